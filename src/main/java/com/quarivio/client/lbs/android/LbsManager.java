@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
@@ -314,7 +315,7 @@ class LbsManager {
 			this.taskRunning = true;
 		}
 
-		private boolean taskRunning = false;
+		private volatile boolean taskRunning = false;
 
 		void cancel() {
 			this.taskRunning = false;
@@ -400,6 +401,8 @@ class LbsManager {
 					statusCode = -2;
 				} catch (IOException e) {
 					statusCode = -3;
+				} catch (NumberFormatException e) {
+					statusCode = -2;
 				} finally {
 
 					long taskDelta = System.currentTimeMillis() - taskRunTime;
@@ -414,7 +417,17 @@ class LbsManager {
 
 					if (statusListener != null)
 						statusListener.onLbsStatusCodeChanged(statusCode);
-					listener.onLocationChanged(lastLocation);
+					final Location update = lastLocation;
+					Runnable callback = new Runnable() {
+						@Override
+						public void run() {
+							listener.onLocationChanged(update);
+						}
+					};
+					if (looper != null)
+						new Handler(looper).post(callback);
+					else
+						callback.run();
 
 				}
 			}
@@ -612,10 +625,10 @@ class LbsManager {
 
 	boolean removeLbsUpdates(LocationListener listener) {
 
-		stopGps();
-
 		synchronized (lbsTasks) {
 			LbsTimerTask timerTask = lbsTasks.remove(listener);
+			if (lbsTasks.isEmpty())
+				stopGps();
 
 			if (timerTask != null) {
 				timerTask.cancel();
@@ -648,6 +661,12 @@ class LbsManager {
 	}
 
 	void destroy() {
+		synchronized (lbsTasks) {
+			for (LbsTimerTask timerTask : lbsTasks.values())
+				timerTask.cancel();
+			lbsTasks.clear();
+		}
+		stopGps();
 		resetCell();
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 

@@ -202,11 +202,9 @@ public class LocationManagerProxy{
     }
     
     public void removeUpdates(LocationListener listener){
-    	// The platform manager is asked only when LbsManager reports it did not hold this
-    	// listener. A listener registered with both is therefore removed from "lbs" alone.
-    	if(!lbsManager.removeLbsUpdates(listener)){
-    		locationManager.removeUpdates(listener);
-    	}
+    	// A listener may be registered with both "lbs" and the platform, so both release it.
+    	lbsManager.removeLbsUpdates(listener);
+    	locationManager.removeUpdates(listener);
     }
     
     public void requestLocationUpdates(String provider, long minTime,

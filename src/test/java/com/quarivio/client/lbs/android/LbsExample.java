@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationListener;
+import android.os.Looper;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -51,7 +52,11 @@ public class LbsExample {
 			fixes.countDown();
 		};
 		proxy.requestLocationUpdates(LocationManagerProxy.LBS_PROVIDER, 2000L, 0f, listener);
-		fixes.await(30, TimeUnit.SECONDS);
+		// Locations are handed on through the main looper, which Robolectric runs only when asked.
+		for (int i = 0; i < 300 && fixes.getCount() > 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			fixes.await(100, TimeUnit.MILLISECONDS);
+		}
 		proxy.removeUpdates(listener);
 		proxy.destroy();
 	}

@@ -2,9 +2,13 @@ package com.quarivio.client.lbs.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.content.Context;
 import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +38,7 @@ public class LbsUpdatesTest {
 
 	private final BlockingQueue<Integer> codes = new LinkedBlockingQueue<Integer>();
 	private final BlockingQueue<Location> locations = new LinkedBlockingQueue<Location>();
+	private volatile boolean onMainLooper;
 	private final LbsStatusListener statusListener = new LbsStatusListener() {
 		@Override
 		public void onLbsStatusCodeChanged(int statusCode) {
@@ -43,6 +48,7 @@ public class LbsUpdatesTest {
 	private final LocationListener listener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
+			onMainLooper = Looper.myLooper() == Looper.getMainLooper();
 			locations.add(location);
 		}
 	};
@@ -90,11 +96,33 @@ public class LbsUpdatesTest {
 		assertEquals(Integer.valueOf(expected), code);
 	}
 
+	/** Runs the main looper, where the updates are handed on, until one has come. */
+	private Location awaitLocation() throws InterruptedException {
+		Location location = null;
+		for (int i = 0; i < 200 && location == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			location = locations.poll(50, TimeUnit.MILLISECONDS);
+		}
+		return location;
+	}
+
+	private void assertUpdatesStopped() throws InterruptedException {
+		LocationManager platform = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(platform).getLocationUpdateListeners().isEmpty());
+		Thread.sleep(500);
+		int count = requests.get();
+		Thread.sleep(500);
+		assertEquals(count, requests.get());
+	}
+
 	@Test
 	public void lbsUpdatesCarryTheServersPosition() throws Exception {
+		proxy.requestLocationUpdates(LocationManagerProxy.NETWORK_PROVIDER, 0L, 0f, listener);
 		requestLbsUpdates();
 		awaitCode(LbsStatusListener.SUCCESS);
-		Location location = locations.poll(10, TimeUnit.SECONDS);
+		Location location = awaitLocation();
+		assertTrue(onMainLooper);
 		assertEquals(116.3975, location.getLongitude(), 1e-9);
 		assertEquals(39.9087, location.getLatitude(), 1e-9);
 		assertEquals(35f, location.getAccuracy(), 0f);
@@ -102,12 +130,12 @@ public class LbsUpdatesTest {
 		assertTrue(lastBody.contains("key='first-key'"));
 
 		proxy.removeUpdates(listener);
-		Thread.sleep(500);
-		int count = requests.get();
-		Thread.sleep(500);
-		assertEquals(count, requests.get());
+		assertUpdatesStopped();
 
+		requestLbsUpdates();
+		awaitCode(LbsStatusListener.SUCCESS);
 		proxy.destroy();
+		assertUpdatesStopped();
 		proxy = LocationManagerProxy.getInstance(RuntimeEnvironment.getApplication(), "second-key", statusListener);
 		requestLbsUpdates();
 		awaitCode(LbsStatusListener.SUCCESS);
@@ -116,9 +144,11 @@ public class LbsUpdatesTest {
 
 	@Test
 	public void serverAnswersMapToStatusCodes() throws Exception {
-		String[] answers = { "<location err='1'/>", "<position lon='1' lat='2' range='3'/>", "<location err='2'/>",
+		String[] answers = { "<location err='1'/>", "<position lon='1' lat='2' range='3'/>",
+				"<location lat='2' range='3'/>", "<location err='2'/>",
 				"<location err='3'/>", "not xml", "<location err='4'/>", "<location err='9'/>" };
 		int[] expected = { LbsStatusListener.SERVER_ERROR_1, LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION,
+				LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION,
 				LbsStatusListener.SERVER_ERROR_2, LbsStatusListener.SERVER_ERROR_3,
 				LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION, LbsStatusListener.SERVER_ERROR_4,
 				LbsStatusListener.UNKNOWN };
