@@ -335,7 +335,7 @@ class LbsManager {
 				Location location = new Location(lastLocation);
 
 				try {
-					xml = requstLocation(requestLbsCipherText());
+					xml = requestLocation(requestLbsCipherText());
 
 					if (xml != null) {
 
@@ -439,7 +439,7 @@ class LbsManager {
 		private static final int IS_CTWAP = 2;
 		private static final int IS_UNIWAP = 3;
 
-		private String requstLocation(String cipherText) throws IOException {
+		private String requestLocation(String cipherText) throws IOException {
 
 			String proxyHost = null;
 			int proxyPort = 80;
@@ -651,7 +651,7 @@ class LbsManager {
 		if (debug)
 			debugText = debugRender(startTime);
 
-		lastLbsCipherText = orgnizeLbsHexData(startTime);
+		lastLbsCipherText = organizeLbsHexData(startTime);
 
 		return lastLbsCipherText;
 	}
@@ -843,7 +843,7 @@ class LbsManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	private String orgnizeLbsJsonData(long currentTime) {
+	private String organizeLbsJsonData(long currentTime) {
 		JSONObject jsonObject = new JSONObject();
 
 		try {
@@ -930,7 +930,7 @@ class LbsManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	private String orgnizeLbsHexData(long startTime) {
+	private String organizeLbsHexData(long startTime) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		baos.write(3);
