@@ -63,7 +63,7 @@ class LbsManager {
 	private static LbsManager lbsManager = null;
 	private static String apiKey = null;
 	private String lastLbsCipherText = "";
-	private Location lastLocation = new Location("gps");
+	private Location lastLocation = new Location(LocationManager.GPS_PROVIDER);
 	private static int serial = 0;
 	private static LbsStatusListener statusListener = null;
 
@@ -85,7 +85,7 @@ class LbsManager {
 	private Vector<CdmaCell> cdmaCells = new Vector<CdmaCell>();
 	private Vector<Wifi> wifis = new Vector<Wifi>();
 
-	private int phoneType = -1;
+	private int phoneType = CELL_LOCATION_TYPE_UNKNOWN;
 
 	private PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
@@ -304,7 +304,7 @@ class LbsManager {
 		private LocationListener listener;
 		private Looper looper;
 
-		private int statusCode = -1;
+		private int statusCode = LbsStatusListener.UNKNOWN;
 
 		public LbsTimerTask(long minTime, float minDistance, LocationListener listener, Looper looper) {
 			this.minTime = minTime;
@@ -366,43 +366,43 @@ class LbsManager {
 										lastLocation.getLatitude(), lastLocation.getLongitude(), results);
 
 								lastLocation = location;
-								statusCode = 0;
+								statusCode = LbsStatusListener.SUCCESS;
 
 							} else {
 								String err = root.getAttribute("err");
 								int errCode = Integer.parseInt(err);
 								switch (errCode) {
 								case 1:
-									statusCode = -11;
+									statusCode = LbsStatusListener.SERVER_ERROR_1;
 									break;
 								case 2:
-									statusCode = -12;
+									statusCode = LbsStatusListener.SERVER_ERROR_2;
 									break;
 								case 3:
-									statusCode = -13;
+									statusCode = LbsStatusListener.SERVER_ERROR_3;
 									break;
 								case 4:
-									statusCode = -14;
+									statusCode = LbsStatusListener.SERVER_ERROR_4;
 									break;
 								default:
-									statusCode = -1;
+									statusCode = LbsStatusListener.UNKNOWN;
 									break;
 								}
 
 							}
 						} else {
-							statusCode = -2;
+							statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 						}
 					} else
-						statusCode = -3;
+						statusCode = LbsStatusListener.CLIENT_NETWORK_UNREACHABLE;
 				} catch (ParserConfigurationException e) {
-					statusCode = -2;
+					statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 				} catch (SAXException e) {
-					statusCode = -2;
+					statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 				} catch (IOException e) {
-					statusCode = -3;
+					statusCode = LbsStatusListener.CLIENT_NETWORK_UNREACHABLE;
 				} catch (NumberFormatException e) {
-					statusCode = -2;
+					statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 				} finally {
 
 					long taskDelta = System.currentTimeMillis() - taskRunTime;
