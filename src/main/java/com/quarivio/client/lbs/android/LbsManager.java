@@ -89,7 +89,7 @@ class LbsManager {
 
 	private PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
-		@SuppressWarnings("unused")
+		@Override
 		public void onCellLocationChanged(CellLocation location) {
 			if (location == null)
 				return;
@@ -275,21 +275,16 @@ class LbsManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			Object obj = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-			if(obj == null)
+			NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			if(info == null)
 				return;
 			
-			NetworkInfo info = (NetworkInfo) obj;
-			if (obj instanceof NetworkInfo) {
-				
-				if(info.getState() == NetworkInfo.State.CONNECTED){
-					if(info.getType() == ConnectivityManager.TYPE_WIFI)
-						mobileConnected = false;
-					else
-						mobileConnected = true;
-						
-				}
-
+			if(info.getState() == NetworkInfo.State.CONNECTED){
+				if(info.getType() == ConnectivityManager.TYPE_WIFI)
+					mobileConnected = false;
+				else
+					mobileConnected = true;
+					
 			}
 		}
 
@@ -321,7 +316,6 @@ class LbsManager {
 			this.taskRunning = false;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void run() {
 			long taskRunTime = System.currentTimeMillis();
@@ -724,13 +718,10 @@ class LbsManager {
 	private void refreshWifiResult() {
 		try {
 			if (wifiManager.getScanResults() != null) {
-				@SuppressWarnings("unchecked")
 				Vector<ScanResult> scanResults = new Vector<ScanResult>();
 				scanResults.addAll(wifiManager.getScanResults());
 
-				@SuppressWarnings("unchecked")
-				Vector<ScanResult> scanResultsT = (Vector<ScanResult>) scanResults.clone();
-				Iterator<ScanResult> scanResultIterator = scanResultsT.iterator();
+				Iterator<ScanResult> scanResultIterator = scanResults.iterator();
 				while (scanResultIterator.hasNext()) {
 					ScanResult scanResult = scanResultIterator.next();
 					Wifi wifiNext = new Wifi();
@@ -740,7 +731,7 @@ class LbsManager {
 					wifis.add(wifiNext);
 				}
 			}
-		} catch (Exception E) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -789,7 +780,6 @@ class LbsManager {
 
 	}
 
-	@SuppressWarnings("unchecked")
 	private String debugRender(long currentTime) {
 		StringBuffer lbsData = new StringBuffer();
 		lbsData.append("TESTING: No." + serial + " GET Location.\n");
@@ -832,10 +822,10 @@ class LbsManager {
 		lbsData.append("\n");
 
 		List<NeighboringCellInfo> neighborCellInfos = telephonyManager.getNeighboringCellInfo();
-		Iterator<NeighboringCellInfo> NeighboringCellInfoIterator = neighborCellInfos.iterator();
+		Iterator<NeighboringCellInfo> neighboringCellInfoIterator = neighborCellInfos.iterator();
 		lbsData.append("NeighboringCell scan time:" + currentTime + "; " + "size=" + neighborCellInfos.size() + "\n");
-		while (NeighboringCellInfoIterator.hasNext()) {
-			NeighboringCellInfo neighborCellInfo = NeighboringCellInfoIterator.next();
+		while (neighboringCellInfoIterator.hasNext()) {
+			NeighboringCellInfo neighborCellInfo = neighboringCellInfoIterator.next();
 			lbsData.append("neighbor cell id: " + neighborCellInfo.getCid() + "\n");
 		}
 
@@ -1051,10 +1041,6 @@ class LbsManager {
 				}
 
 			} else {
-
-				Object cdmaCellLocation = tmger.getCellLocation();
-				if (cdmaCellLocation == null)
-					return;
 
 				Class<?> cdmaClass = Class.forName("android.telephony.cdma.CdmaCellLocation");
 				if (cdmaClass == null)
