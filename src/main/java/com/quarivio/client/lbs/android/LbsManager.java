@@ -768,10 +768,10 @@ class LbsManager {
 			phone.simOperator = telephonyManager.getSimOperator();
 
 		if (telephonyManager.getSimOperatorName() != null)
-			phone.SimOperatorName = telephonyManager.getSimOperatorName();
+			phone.simOperatorName = telephonyManager.getSimOperatorName();
 
 		if (telephonyManager.getSimSerialNumber() != null)
-			phone.SimSerialNumber = telephonyManager.getSimSerialNumber();
+			phone.simSerialNumber = telephonyManager.getSimSerialNumber();
 
 		if (telephonyManager.getSubscriberId() != null)
 			phone.subscriberId = telephonyManager.getSubscriberId();

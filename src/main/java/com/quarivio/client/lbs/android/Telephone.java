@@ -21,8 +21,8 @@ class Telephone {
 	public int networkType;
 	public String simCountryIso;
 	public String simOperator;
-	public String SimOperatorName;
-	public String SimSerialNumber;
+	public String simOperatorName;
+	public String simSerialNumber;
 	public String subscriberId;
 	public boolean isNetworkRoaming;
 
@@ -33,7 +33,7 @@ class Telephone {
 		device.put("deviceSoftwareVersion", deviceSoftwareVersion);
 		device.put("line1Number", line1Number);
 		device.put("subscriberId", subscriberId);
-		device.put("simSerialNumber", SimSerialNumber);
+		device.put("simSerialNumber", simSerialNumber);
 		return device;
 	}
 
@@ -45,14 +45,14 @@ class Telephone {
 		network.put("networkOperatorName", networkOperatorName);
 		network.put("networkCountryIso", networkCountryIso);
 		network.put("simOperator", simOperator);
-		network.put("simOperatorName", SimOperatorName);
+		network.put("simOperatorName", simOperatorName);
 		network.put("simCountryIso", simCountryIso);
 		return network;
 	}
 
 	/**
 	 * Section 4: the tag, then model, deviceId, deviceSoftwareVersion, line1Number, subscriberId
-	 * and SimSerialNumber as strings.
+	 * and simSerialNumber as strings.
 	 */
 	public void writeDeviceInfo(ByteArrayOutputStream baos) {
 		baos.write(4);
@@ -61,12 +61,12 @@ class Telephone {
 		writeString(baos, deviceSoftwareVersion);
 		writeString(baos, line1Number);
 		writeString(baos, subscriberId);
-		writeString(baos, SimSerialNumber);
+		writeString(baos, simSerialNumber);
 	}
 
 	/**
 	 * Section 5: the tag, networkType and roaming (1 or 0) a byte each, then networkOperator,
-	 * networkOperatorName, networkCountryIso, simOperator, SimOperatorName and simCountryIso.
+	 * networkOperatorName, networkCountryIso, simOperator, simOperatorName and simCountryIso.
 	 */
 	public void writeNetworkInfo(ByteArrayOutputStream baos) {
 		baos.write(5);
@@ -76,7 +76,7 @@ class Telephone {
 		writeString(baos, networkOperatorName);
 		writeString(baos, networkCountryIso);
 		writeString(baos, simOperator);
-		writeString(baos, SimOperatorName);
+		writeString(baos, simOperatorName);
 		writeString(baos, simCountryIso);
 	}
 
